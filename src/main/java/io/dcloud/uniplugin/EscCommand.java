@@ -9,34 +9,17 @@ import java.util.Vector;
 public class EscCommand {
     private final Vector<Byte> command = new Vector<Byte>();
 
-    public enum ENABLE {
-        OFF(0), ON(1);
-
-        private final int value;
-
-        ENABLE(int value) {
-            this.value = value;
-        }
+    public static final class ENABLE {
+        public static final int OFF = 0;
+        public static final int ON = 1;
     }
 
-    public enum JUSTIFICATION {
-        CENTER(1);
-
-        private final int value;
-
-        JUSTIFICATION(int value) {
-            this.value = value;
-        }
+    public static final class JUSTIFICATION {
+        public static final int CENTER = 1;
     }
 
-    public enum FONT {
-        FONTB(1);
-
-        private final int value;
-
-        FONT(int value) {
-            this.value = value;
-        }
+    public static final class FONT {
+        public static final int FONTB = 1;
     }
 
     private void addBytes(byte... bytes) {
@@ -46,15 +29,13 @@ public class EscCommand {
     }
 
     /** ESC a n. */
-    public void addSelectJustification(JUSTIFICATION justification) {
-        addBytes((byte) 0x1B, (byte) 'a', (byte) justification.value);
+    public void addSelectJustification(int justification) {
+        addBytes((byte) 0x1B, (byte) 'a', (byte) justification);
     }
 
     /** ESC ! n: bit 0 font, bit 3 emphasized, bit 4 double height, bit 5 double width, bit 7 underline. */
-    public void addSelectPrintModes(FONT font, ENABLE emphasized, ENABLE doubleHeight, ENABLE doubleWidth,
-                                    ENABLE underline) {
-        int mode = font.value | emphasized.value << 3 | doubleHeight.value << 4 | doubleWidth.value << 5
-                | underline.value << 7;
+    public void addSelectPrintModes(int font, int emphasized, int doubleHeight, int doubleWidth, int underline) {
+        int mode = font | emphasized << 3 | doubleHeight << 4 | doubleWidth << 5 | underline << 7;
         addBytes((byte) 0x1B, (byte) '!', (byte) mode);
     }
 

@@ -9,64 +9,28 @@ import java.util.Vector;
 public class LabelCommand {
     private final Vector<Byte> command = new Vector<Byte>();
 
-    public enum DIRECTION {
-        BACKWARD(1);
-
-        private final int value;
-
-        DIRECTION(int value) {
-            this.value = value;
-        }
+    public static final class DIRECTION {
+        public static final int BACKWARD = 1;
     }
 
-    public enum MIRROR {
-        NORMAL(0);
-
-        private final int value;
-
-        MIRROR(int value) {
-            this.value = value;
-        }
+    public static final class MIRROR {
+        public static final int NORMAL = 0;
     }
 
-    public enum FONTTYPE {
-        SIMPLIFIED_CHINESE("TSS24.BF2");
-
-        private final String value;
-
-        FONTTYPE(String value) {
-            this.value = value;
-        }
+    public static final class FONTTYPE {
+        public static final String SIMPLIFIED_CHINESE = "TSS24.BF2";
     }
 
-    public enum ROTATION {
-        ROTATION_0(0);
-
-        private final int value;
-
-        ROTATION(int value) {
-            this.value = value;
-        }
+    public static final class ROTATION {
+        public static final int ROTATION_0 = 0;
     }
 
-    public enum FONTMUL {
-        MUL_1(1);
-
-        private final int value;
-
-        FONTMUL(int value) {
-            this.value = value;
-        }
+    public static final class FONTMUL {
+        public static final int MUL_1 = 1;
     }
 
-    public enum FOOT {
-        F5(1);
-
-        private final int value;
-
-        FOOT(int value) {
-            this.value = value;
-        }
+    public static final class FOOT {
+        public static final int F5 = 1;
     }
 
     private void addLine(String line) {
@@ -83,26 +47,24 @@ public class LabelCommand {
         addLine("GAP " + gap + " mm,0 mm");
     }
 
-    public void addDirection(DIRECTION direction, MIRROR mirror) {
-        addLine("DIRECTION " + direction.value + "," + mirror.value);
+    public void addDirection(int direction, int mirror) {
+        addLine("DIRECTION " + direction + "," + mirror);
     }
 
     public void addReference(int x, int y) {
         addLine("REFERENCE " + x + "," + y);
     }
 
-    public void addTear(EscCommand.ENABLE enable) {
-        addLine("SET TEAR " + enable);
+    public void addTear(int enable) {
+        addLine("SET TEAR " + (enable == EscCommand.ENABLE.ON ? "ON" : "OFF"));
     }
 
     public void addCls() {
         addLine("CLS");
     }
 
-    public void addText(int x, int y, FONTTYPE font, ROTATION rotation, FONTMUL xScale, FONTMUL yScale,
-                        String text) {
-        addLine("TEXT " + x + "," + y + ",\"" + font.value + "\"," + rotation.value + "," + xScale.value + ","
-                + yScale.value + ",\"" + text + "\"");
+    public void addText(int x, int y, String font, int rotation, int xScale, int yScale, String text) {
+        addLine("TEXT " + x + "," + y + ",\"" + font + "\"," + rotation + "," + xScale + "," + yScale + ",\"" + text + "\"");
     }
 
     public void addPrint(int m, int n) {
@@ -113,8 +75,8 @@ public class LabelCommand {
         addLine("SOUND " + level + "," + interval);
     }
 
-    public void addCashdrwer(FOOT foot, int t1, int t2) {
-        addLine("CASHDRAWER " + foot.value + "," + t1 + "," + t2);
+    public void addCashdrwer(int foot, int t1, int t2) {
+        addLine("CASHDRAWER " + foot + "," + t1 + "," + t2);
     }
 
     public Vector<Byte> getCommand() {
