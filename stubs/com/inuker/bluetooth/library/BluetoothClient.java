@@ -1,9 +1,12 @@
-// Stand-in for BluetoothKit's client (not served): answers from StandInDevice.DEVICES on the
-// caller's thread, with 0 for success and -1 for failure, and connect states 0 (disconnected)
+// Stand-in for BluetoothKit's client (not served): answers from StandInDevice.DEVICES, connects
+// and writes later on the main thread as the library does, with 0 for success, -1 for a refused
+// write and -7 (timeout) where no device has the address, and connect states 0 (disconnected)
 // and 2 (connected) as BluetoothProfile's.
 package com.inuker.bluetooth.library;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.inuker.bluetooth.library.connect.response.BleConnectResponse;
 import com.inuker.bluetooth.library.connect.response.BleWriteResponse;
@@ -14,6 +17,8 @@ import com.inuker.bluetooth.library.search.response.SearchResponse;
 import java.util.UUID;
 
 public class BluetoothClient {
+    private final Handler main = new Handler(Looper.getMainLooper());
+
     public BluetoothClient(Context context) {
     }
 
@@ -32,11 +37,11 @@ public class BluetoothClient {
     public void connect(String mac, BleConnectResponse response) {
         StandInDevice device = StandInDevice.find(mac);
         if (device == null) {
-            response.onResponse(-1, null);
+            main.post(() -> response.onResponse(-7, null));
             return;
         }
         device.connected = true;
-        response.onResponse(0, device.profile);
+        main.post(() -> response.onResponse(0, device.profile));
     }
 
     public void disconnect(String mac) {
@@ -52,8 +57,10 @@ public class BluetoothClient {
     }
 
     public void write(String mac, UUID service, UUID character, byte[] value, BleWriteResponse response) {
-        StandInDevice device = StandInDevice.find(mac);
-        response.onResponse(device != null && device.accept(character, value) ? 0 : -1);
+        main.post(() -> {
+            StandInDevice device = StandInDevice.find(mac);
+            response.onResponse(device != null && device.accept(character, value) ? 0 : -1);
+        });
     }
 
     public void writeNoRsp(String mac, UUID service, UUID character, byte[] value, BleWriteResponse response) {

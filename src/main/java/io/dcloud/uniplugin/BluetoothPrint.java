@@ -185,7 +185,7 @@ public class BluetoothPrint extends WXModule {
             public void onResponse(int code, BleGattProfile data) {
                 if (code == 0) {
                     callbackEvent(callback, "ACTION_BLE_CONNECTED");
-                } else if (code == -1) {
+                } else {
                     callbackEvent(callback, "ACTION_BLE_UNCONNECTED");
                 }
             }
@@ -216,18 +216,18 @@ public class BluetoothPrint extends WXModule {
 
     /**
      * Parses a comma-separated list of decimal byte values into rows of 20 bytes. The row count is
-     * length/20 + 1, so 45 values give 3 rows. Slots that are never filled stay 0 and are sent as
-     * well.
+     * length/20 rounded up, so 45 values give 3 rows. Slots that are never filled stay 0 and are
+     * sent as well.
      */
     private byte[][] chunkString(String command) {
         String[] results = command.split(",");
         int mtu = 20;
-        byte[][] bytes = new byte[(int) Math.ceil(results.length / mtu) + 1][mtu];
+        byte[][] bytes = new byte[(int) Math.ceil(results.length / (double) mtu)][mtu];
         //按照mtu分割成数组
         for (int i = 0; i < results.length; i++) {
-            // The int value is cast to a byte, so 255 is stored as -1. A non-numeric entry throws
-            // NumberFormatException.
-            bytes[i / mtu][i % mtu] = (byte) Integer.parseInt(results[i]);
+            // The int value is cast to a byte, so 255 is stored as -1. Spaces around it are ignored,
+            // and a non-numeric entry throws NumberFormatException.
+            bytes[i / mtu][i % mtu] = (byte) Integer.parseInt(results[i].trim());
         }
         return bytes;
     }
@@ -242,11 +242,18 @@ public class BluetoothPrint extends WXModule {
 
     /**
      * Writes a single 0x00 byte to every characteristic of every service. The first one that
-     * answers with code 0 is reported. Later successes are ignored because of found[0].
+     * answers with code 0 is reported. Later successes are ignored because of found[0]. Not-found
+     * is reported once every probe has answered with a failure.
      */
     private void testChannel(final String mac, BleGattProfile profile, final ServiceFounded serviceFounded) {
         // This is an array so that the anonymous callbacks can change the flag.
         final boolean[] found = {false};
+        int probes = 0;
+        for (BleGattService service : profile.getServices()) {
+            probes += service.getCharacters().size();
+        }
+        // Counts the probes whose answer has not arrived yet.
+        final int[] pending = {probes};
         for (final BleGattService service : profile.getServices()) {
             Log.v(TAG, String.format("Service: %s", service.getUUID()));
 
@@ -259,13 +266,15 @@ public class BluetoothPrint extends WXModule {
                         if (i == 0) {
                             found[0] = true;
                             serviceFounded.onResponse(true, service.getUUID(), character.getUuid());
+                        } else if (--pending[0] == 0) {
+                            serviceFounded.onResponse(false, null, null);
                         }
                     }
                 });
             }
         }
 
-        if (!found[0]) {
+        if (probes == 0) {
             serviceFounded.onResponse(false, null, null);
         }
     }
@@ -308,10 +317,10 @@ public class BluetoothPrint extends WXModule {
                             resp.onResponse(code, profile);
                         }
 
-                        if (code == -1) {
+                        if (code != 0) {
                             // The check uses the value before the increment. Failures at counts 0
-                            // to 3 retry, and the fifth consecutive failure gives up with -1, so
-                            // there are at most 5 attempts.
+                            // to 3 retry, and the fifth consecutive failure gives up with its code,
+                            // so there are at most 5 attempts.
                             if (retries++ > 3) {
                                 Log.i(TAG, "连接失败，超过最大重试次数");
                                 retries = 0;

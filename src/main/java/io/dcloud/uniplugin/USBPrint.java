@@ -125,14 +125,17 @@ public class USBPrint extends WXModule {
                     public void run() {
                         Vector<Byte> buffer = new Vector<Byte>(4096, 10240);
                         for (String c : command.split(",")) {
-                            buffer.add((byte) Integer.parseInt(c));
+                            buffer.add((byte) Integer.parseInt(c.trim()));
                         }
 
                         byte[] bytes = GpUtils.ByteTo_byte(buffer);
 
-                        // Sends everything in a single bulk transfer with a 5 s timeout.
-                        // TRANSFER_COMPLETED is sent whatever the result of the transfer is.
+                        // Sends everything in a single bulk transfer with a 5 s timeout, then lets
+                        // the device go. TRANSFER_COMPLETED is sent whatever the result of the
+                        // transfer is.
                         usbDeviceConnection.bulkTransfer(usbEndpoint, bytes, bytes.length, 5000);
+                        usbDeviceConnection.releaseInterface(usbInterface);
+                        usbDeviceConnection.close();
                         callbackEvent(callback, "TRANSFER_COMPLETED");
                     }
                 }).start();
@@ -160,7 +163,7 @@ public class USBPrint extends WXModule {
                     object.put("serialNumber", device.getSerialNumber());
                     object.put("state", intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
 
-                    mCallback.invoke(object);
+                    mCallback.invokeAndKeepAlive(object);
                     return;
                 }
 
@@ -169,12 +172,12 @@ public class USBPrint extends WXModule {
                 JSONObject object = new JSONObject();
                 object.put("event", "ACTION_USB_DEVICE_ATTACHED");
 
-                mCallback.invoke(object);
+                mCallback.invokeAndKeepAlive(object);
             } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
                 JSONObject object = new JSONObject();
                 object.put("event", "ACTION_USB_DEVICE_DETACHED");
 
-                mCallback.invoke(object);
+                mCallback.invokeAndKeepAlive(object);
             }
         }
     };

@@ -125,14 +125,14 @@ public class BluetoothPrintTest {
         byte[] expected = new byte[1 + 60];
         expected[1] = (byte) 0xFF;
         for (int i = 1; i < 45; i++) {
-            bytes.append(',').append(i);
+            bytes.append(", ").append(i);
             expected[1 + i] = (byte) i;
         }
         module.print(options(Host.BLE_ADDRESS, bytes.toString()), events);
+        assertEquals("ACTION_BLE_PRINTED", events.nextEvent());
         for (int row = 0; row < 3; row++) {
             assertEquals("{\"code\":0,\"event\":\"ACTION_BLE_CODE\"}", events.next().toJSONString());
         }
-        assertEquals("ACTION_BLE_PRINTED", events.nextEvent());
         assertArrayEquals(expected, printer.received());
     }
 

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.shadows.ShadowUsbManager;
 
 import java.io.InputStream;
@@ -36,7 +37,7 @@ import java.util.Arrays;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Plays the Weex host's and the system's part for the tests and the example. */
 class Host {
@@ -110,6 +111,25 @@ class Host {
         return bytes;
     }
 
+    /** Notes whether the module let the connection go, and keeps what was sent readable after. */
+    @Implements(UsbDeviceConnection.class)
+    public static class RecordingConnection extends ShadowUsbDeviceConnection {
+        boolean released;
+        boolean closed;
+
+        @Implementation
+        @Override
+        protected boolean releaseInterface(UsbInterface usbInterface) {
+            released = true;
+            return true;
+        }
+
+        @Implementation
+        protected void close() {
+            closed = true;
+        }
+    }
+
     /** Keeps the connection that the module opens, so that what it sends can be read back. */
     @Implements(UsbManager.class)
     public static class RecordingUsbManager extends ShadowUsbManager {
@@ -126,6 +146,8 @@ class Host {
     static class Events implements JSCallback {
         private final String name;
         private final BlockingQueue<JSONObject> events = new LinkedBlockingQueue<>();
+        /** A plain invoke answers once on the bridge: later events are lost. */
+        private final AtomicBoolean spent = new AtomicBoolean();
 
         Events(String name) {
             this.name = name;
@@ -133,17 +155,24 @@ class Host {
 
         @Override
         public void invoke(Object data) {
-            System.out.println(name + ": " + data);
-            events.add((JSONObject) data);
+            if (!spent.getAndSet(true)) {
+                invokeAndKeepAlive(data);
+            }
         }
 
         @Override
         public void invokeAndKeepAlive(Object data) {
-            invoke(data);
+            System.out.println(name + ": " + data);
+            events.add((JSONObject) data);
         }
 
+        /** Runs what is posted to the main thread while it waits, for at most 10 s. */
         JSONObject next() throws InterruptedException {
-            JSONObject event = events.poll(10, TimeUnit.SECONDS);
+            for (int waited = 0; waited < 10000 && events.isEmpty(); waited += 10) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            JSONObject event = events.poll();
             assertNotNull(name + ": no event", event);
             return event;
         }

@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
  * bytes that each printer received. Run it with: mvn -q test -Dtest=PluginExample
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.RecordingUsbManager.class)
+@Config(shadows = {Host.RecordingUsbManager.class, Host.RecordingConnection.class})
 public class PluginExample {
     private static String commaList(byte[] bytes) {
         StringBuilder list = new StringBuilder();
@@ -52,7 +52,7 @@ public class PluginExample {
         test.next();
         Host.Events print = new Host.Events("BluetoothPrint.print");
         bluetooth.print(options, print);
-        print.until("ACTION_BLE_PRINTED");
+        print.until("ACTION_BLE_CODE");
         System.out.println("BLE printer received: " + commaList(blePrinter.received()));
 
         UsbDevice usbPrinter = Host.usbPrinter("/dev/bus/usb/001/002", "SN0001");

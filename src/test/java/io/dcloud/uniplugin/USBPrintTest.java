@@ -17,9 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.RecordingUsbManager.class)
+@Config(shadows = {Host.RecordingUsbManager.class, Host.RecordingConnection.class})
 public class USBPrintTest {
     private final Host host = new Host();
     private final USBPrint module = host.load(new USBPrint());
@@ -58,13 +59,15 @@ public class USBPrintTest {
     }
 
     @Test
-    public void printSendsTheBytesInOneBulkTransfer() throws Exception {
+    public void printSendsTheBytesInOneBulkTransferThenLetsTheDeviceGo() throws Exception {
         host.answerUsb(printer, true);
         JSONObject options = id(0);
-        options.put("bytes", "27,64,255");
+        options.put("bytes", "27, 64, 255");
         module.print(options, events);
         assertEquals("TRANSFER_COMPLETED", events.nextEvent());
         assertArrayEquals(new byte[]{27, 64, (byte) 0xFF}, Host.usbSent());
+        Host.RecordingConnection connection = Shadow.extract(Host.RecordingUsbManager.last);
+        assertTrue(connection.released && connection.closed);
     }
 
     @Test
