@@ -261,9 +261,9 @@ public class BluetoothPrint extends WXModule {
                 Log.v(TAG, String.format("  Characteristic: %s", character.getUuid()));
                 mClient.writeNoRsp(mac, service.getUUID(), character.getUuid(), new byte[]{0x00}, new BleWriteResponse() {
                     @Override
-                    public void onResponse(int i) {
+                    public void onResponse(int code) {
                         if (found[0]) return;
-                        if (i == 0) {
+                        if (code == 0) {
                             found[0] = true;
                             serviceFounded.onResponse(true, service.getUUID(), character.getUuid());
                         } else if (--pending[0] == 0) {
