@@ -1,9 +1,9 @@
 // Stand-in for BluetoothKit's client (not served): answers from StandInDevice.DEVICES, connects
 // and writes later on the main thread as the library does, with 0 for success, -1 for a refused
-// write and -7 (timeout) where no device has the address, and connect states 0 (disconnected)
-// and 2 (connected) as BluetoothProfile's.
+// write and -7 (timeout) where no device has the address, and BluetoothProfile's connect states.
 package com.inuker.bluetooth.library;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -53,7 +53,8 @@ public class BluetoothClient {
 
     public int getConnectStatus(String mac) {
         StandInDevice device = StandInDevice.find(mac);
-        return device != null && device.connected ? 2 : 0;
+        return device != null && device.connected
+                ? BluetoothProfile.STATE_CONNECTED : BluetoothProfile.STATE_DISCONNECTED;
     }
 
     public void write(String mac, UUID service, UUID character, byte[] value, BleWriteResponse response) {

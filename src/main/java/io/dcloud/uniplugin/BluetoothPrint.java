@@ -2,6 +2,7 @@ package io.dcloud.uniplugin;
 
 import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.support.v4.app.ActivityCompat;
@@ -284,8 +285,8 @@ public class BluetoothPrint extends WXModule {
     }
 
     /**
-     * Runs on a new thread because the loop sleeps. The thread waits until the connect status is 0
-     * or 2, calling disconnect between checks, and only then calls connect.
+     * Runs on a new thread because the loop sleeps. The thread waits until the device is connected
+     * or disconnected, calling disconnect between checks, and only then calls connect.
      */
     private void makeSureConnected(final String mac, final BleConnectResponse resp) {
         new Thread() {
@@ -293,7 +294,8 @@ public class BluetoothPrint extends WXModule {
             public void run() { //在后台线程等待连接状态并连接
                 while (true) {
                     int connectStatus = mClient.getConnectStatus(mac);
-                    if (connectStatus == 2 || connectStatus == 0) {
+                    if (connectStatus == BluetoothProfile.STATE_CONNECTED
+                            || connectStatus == BluetoothProfile.STATE_DISCONNECTED) {
                         break;
                     } else {
                         try {
