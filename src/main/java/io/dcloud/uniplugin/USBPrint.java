@@ -45,7 +45,7 @@ public class USBPrint extends WXModule {
         mUsbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 
         //授权
-        PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0,
+        PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0,
                 new Intent(ACTION_USB_PERMISSION), 0);
 
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
@@ -62,7 +62,7 @@ public class USBPrint extends WXModule {
             // different index is not requested.
             UsbInterface usbInterface = device.getInterface(0);
             if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
-                mUsbManager.requestPermission(device, mPermissionIntent);
+                mUsbManager.requestPermission(device, permissionIntent);
             }
         }
     }
@@ -118,7 +118,6 @@ public class USBPrint extends WXModule {
                 }
 
                 usbDeviceConnection.claimInterface(usbInterface, true);
-                final UsbEndpoint usbEndpoint = endpoint;
 
                 new Thread(new Runnable() {
                     @Override
@@ -133,7 +132,7 @@ public class USBPrint extends WXModule {
                         // Sends everything in a single bulk transfer with a 5 s timeout, then lets
                         // the device go. TRANSFER_COMPLETED is sent whatever the result of the
                         // transfer is.
-                        usbDeviceConnection.bulkTransfer(usbEndpoint, bytes, bytes.length, 5000);
+                        usbDeviceConnection.bulkTransfer(endpoint, bytes, bytes.length, 5000);
                         usbDeviceConnection.releaseInterface(usbInterface);
                         usbDeviceConnection.close();
                         callbackEvent(callback, "TRANSFER_COMPLETED");
